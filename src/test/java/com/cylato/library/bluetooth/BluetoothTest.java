@@ -306,15 +306,14 @@ public class BluetoothTest {
 
 		shadowOf(mActivity.getPackageManager())
 				.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
-		ShadowActivity.PermissionsRequest before = shadowOf(mActivity).getLastRequestedPermission();
 		mBluetooth.requestLocationPermission();
-		assertTrue(before == shadowOf(mActivity).getLastRequestedPermission());
+		assertTrue(direct == shadowOf(mActivity).getLastRequestedPermission());
 
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(before != shadowOf(mActivity).getLastRequestedPermission());
+		assertTrue(direct != shadowOf(mActivity).getLastRequestedPermission());
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
 				shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
 	}
