@@ -41,11 +41,12 @@ public final class Bluetooth {
 	private String				mSDPName;
 
 	private boolean				mIsHost;
+	private boolean				mIsReceiverRegistered;
 
 
 	/**
 	 * Forwards adapter broadcasts straight to mCallback; it is registered in initialize() and
-	 * onResume() and must be unregistered once per registration.
+	 * onResume() at most once at a time, and unregistered by onPause() or clear().
 	 */
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -232,8 +233,7 @@ public final class Bluetooth {
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		// Registering here and again in onResume() registers twice unless onPause() runs in
-		// between.
+		// onResume() after this registers no second time, as the receiver is registered already.
 		registerReceiver();
 	}
 
@@ -242,9 +242,12 @@ public final class Bluetooth {
 	 */
 	public void clear() {
 
-		// Throws IllegalArgumentException if onPause() has already unregistered the receiver and
-		// onResume() has not run since.
-		mActivity.unregisterReceiver(mReceiver);
+		// After onPause() the receiver is unregistered already.
+		if (mIsReceiverRegistered) {
+
+			mActivity.unregisterReceiver(mReceiver);
+			mIsReceiverRegistered = false;
+		}
 
 		if (isDiscovering()) {
 			cancelDiscovery();
@@ -273,6 +276,11 @@ public final class Bluetooth {
 
 	void registerReceiver() {
 
+		if (mIsReceiverRegistered) {
+
+			return;
+		}
+
 		// Register for broadcasts when a Bluetooth action occurs
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -282,6 +290,7 @@ public final class Bluetooth {
 		filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		mActivity.registerReceiver(mReceiver, filter);
+		mIsReceiverRegistered = true;
 	}
 
 	/**
@@ -303,9 +312,10 @@ public final class Bluetooth {
 	 */
 	public void onPause() {
 
-		if (mActivity != null) {
+		if (mActivity != null && mIsReceiverRegistered) {
 
 			mActivity.unregisterReceiver(mReceiver);
+			mIsReceiverRegistered = false;
 		}
 	}
 
@@ -390,7 +400,8 @@ public final class Bluetooth {
 			cancelDiscovery();
 		}
 
-		// A second call replaces mServerThread without cancelling the earlier one.
+		// A second call cancels the earlier server thread before replacing it.
+		cancelHost();
 		mServerThread = new ServerThread(mBluetoothAdapter, mSDPName, mUUID, mCallback);
 		mServerThread.start();
 	}
@@ -467,7 +478,8 @@ public final class Bluetooth {
 		}
 
 		// getRemoteDevice throws IllegalArgumentException for a malformed address; a previous
-		// client thread is replaced without being cancelled.
+		// client thread is cancelled before it is replaced.
+		cancelClient();
 		mClientThread = new ClientThread(mUUID, mBluetoothAdapter.getRemoteDevice(deviceAddress), mCallback);
 		mClientThread.start();
 	}

@@ -57,8 +57,7 @@ public class ClientThread extends Thread {
 			mCallback.onError("Bluetooth-ClientThread-java", "ClientThread",
 					errorMsg == null ? "Client init error" : errorMsg);
 			mCallback.onConnectFailed(mHostAddress);
-			// After a failed constructor mSocket is null, so calling start() would throw
-			// NullPointerException in run().
+			// After a failed constructor mSocket is null, so a started thread ends at once in run().
 			cancel();
 		}
 	}
@@ -76,6 +75,11 @@ public class ClientThread extends Thread {
 	 * new ClientThread(UUID, BluetoothDevice, Callback).start(); </code>
 	 */
 	public void run() {
+
+		if (mSocket == null) {
+
+			return;
+		}
 
 		// Connect the device through the socket. This will block
 		// until it succeeds or throws an exception

@@ -24,7 +24,7 @@ public class ConnectionThread extends Thread {
 	private OutputStreamWriter	mOutStream;
 
 	// Info
-	private boolean				mRun;
+	private volatile boolean	mRun;
 	private String				mAddress;
 
 	// Callback
@@ -93,9 +93,9 @@ public class ConnectionThread extends Thread {
 				// Read from the InputStream
 				msg = mInStream.readLine();
 
-				// The address is read again each time through the loop; after cancel() mSocket is
-				// null and this throws.
-				String address = mSocket.getRemoteDevice().getAddress();
+				// The address kept at construction, since cancel() from another thread may have
+				// nulled mSocket while readLine still returned a buffered line.
+				String address = mAddress;
 
 				// A null line means end of stream; an empty line is treated as a disconnect as
 				// well, so empty messages are never delivered.

@@ -23,7 +23,7 @@ public class ConnectionThread extends Thread {
     private String mAddress;
 
     // Run thread
-    private boolean mRun;
+    private volatile boolean mRun;
 
     //
     // Constructor
@@ -35,8 +35,8 @@ public class ConnectionThread extends Thread {
 
         mSocket = socket;
         if (mSocket != null) {
-            // This address is kept for disconnect reports, since the socket field becomes null
-            // after cancel().
+            // This address is kept for messages and disconnect reports, since the socket field
+            // becomes null after cancel().
             mAddress = mSocket.getInetAddress().getHostAddress();
 
         } else {
@@ -72,13 +72,15 @@ public class ConnectionThread extends Thread {
 
     public void run() {
         try {
-            // mRun is cleared by cancel() from any thread. Because the field is not volatile, the
-            // loop mostly ends through readLine throwing after the socket is closed.
+            // mRun is cleared by cancel() from any thread. A blocked readLine ends by throwing once
+            // the socket is closed.
             while (mRun) {
                 // readLine blocks until the peer sends a line ending in CR, LF or CRLF. It returns
                 // null at end of stream.
                 String message = mInStream.readLine();
-                String hostAddress = mSocket.getInetAddress().getHostAddress();
+                // cancel() from another thread may have nulled mSocket while readLine still
+                // returned a buffered line, so the address kept at construction is used.
+                String hostAddress = mAddress;
 
                 // End of stream and an empty line are both treated as the peer going away, so a
                 // blank message ends the connection.

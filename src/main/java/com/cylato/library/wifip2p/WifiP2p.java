@@ -104,6 +104,7 @@ public class WifiP2p {
     private boolean mIsConnected;
     private boolean mIsHost;
     private boolean mRestartingWifi;
+    private boolean mIsReceiverRegistered;
 
     // Server / client
     private ServerThread mServerThread;
@@ -223,6 +224,9 @@ public class WifiP2p {
     private final WifiP2pManager.PeerListListener mPeerListListener = new WifiP2pManager.PeerListListener() {
         @Override
         public void onPeersAvailable(WifiP2pDeviceList peerList) {
+            // A request still pending at clear() answers after the callback is gone.
+            if (mCallback == null) return;
+
             Collection<WifiP2pDevice> devices = peerList.getDeviceList();
             for (WifiP2pDevice device : devices) {
                 mCallback.onDeviceFound(device.deviceAddress, device.deviceName);
@@ -237,6 +241,8 @@ public class WifiP2p {
     private final WifiP2pManager.ConnectionInfoListener mConnectionInfoListener = new WifiP2pManager.ConnectionInfoListener() {
         @Override
         public void onConnectionInfoAvailable(WifiP2pInfo info) {
+            if (mCallback == null) return;
+
             if (info.groupFormed) {
                 // groupOwnerAddress is read only when groupFormed is true.
                 mCallback.onGroupFormed(info.isGroupOwner, info.groupOwnerAddress.getHostAddress());
@@ -272,7 +278,8 @@ public class WifiP2p {
 
         mManager = (WifiP2pManager) mActivity.getSystemService(Context.WIFI_P2P_SERVICE);
         // Channel callbacks run on the main looper, so the listeners here share the UI thread.
-        mChannel = mManager.initialize(mActivity, mActivity.getMainLooper(), null);
+        // A device without Wi-Fi Direct has no manager, and so no channel.
+        mChannel = mManager == null ? null : mManager.initialize(mActivity, mActivity.getMainLooper(), null);
 
         // On API 21 and above, the overload that also reports P2P support is called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -291,8 +298,11 @@ public class WifiP2p {
      * again.
      */
     public void clear() {
-        // Unregister broadcast receiver
-        mActivity.unregisterReceiver(mReceiver);
+        // Unregister broadcast receiver, unless onPause() has already
+        if (mIsReceiverRegistered) {
+            mActivity.unregisterReceiver(mReceiver);
+            mIsReceiverRegistered = false;
+        }
 
         // Stop connections
         if (mIsDiscovering) stopDiscovery();
@@ -304,7 +314,7 @@ public class WifiP2p {
         cancelHost();
         cancelClient();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (mManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Results are ignored here, because the callback is set to null just below.
             mManager.clearServiceRequests(mChannel, new WifiP2pManager.ActionListener() {
                 @Override
@@ -340,6 +350,9 @@ public class WifiP2p {
 
     // Register receiver
     void registerReceiver() {
+        // Registered once, so onResume() after initialize() adds no second registration
+        if (mIsReceiverRegistered) return;
+
         IntentFilter intentFilter = new IntentFilter();
 
         // Indicates a change in the Wi-Fi status
@@ -365,6 +378,7 @@ public class WifiP2p {
         }
 
         mActivity.registerReceiver(mReceiver, intentFilter);
+        mIsReceiverRegistered = true;
     }
 
     /**
@@ -377,8 +391,9 @@ public class WifiP2p {
     }
 
     public void onPause() {
-        if (mActivity != null) {
+        if (mActivity != null && mIsReceiverRegistered) {
             mActivity.unregisterReceiver(mReceiver);
+            mIsReceiverRegistered = false;
         }
     }
 

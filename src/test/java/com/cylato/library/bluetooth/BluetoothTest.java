@@ -33,7 +33,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -93,6 +95,9 @@ public class BluetoothTest {
 	public void receiverFollowsLifecycleAndClearStopsEverything() throws Exception {
 
 		assertEquals(1, registeredReceivers());
+		// The first onResume() after initialize() registers no second time
+		mBluetooth.onResume();
+		assertEquals(1, registeredReceivers());
 		mBluetooth.onPause();
 		assertEquals(0, registeredReceivers());
 		mBluetooth.onResume();
@@ -108,6 +113,13 @@ public class BluetoothTest {
 		assertEquals(0, registeredReceivers());
 		assertFalse(mAdapter.isDiscovering());
 		assertFalse(hosted.isConnected());
+
+		// clear() from onDestroy(), after onPause() has unregistered
+		Bluetooth paused = new Bluetooth();
+		paused.initialize(mActivity, mCallback, "chat", UUID_TEXT);
+		paused.onPause();
+		paused.clear();
+		assertEquals(0, registeredReceivers());
 	}
 
 	@Test
@@ -237,8 +249,18 @@ public class BluetoothTest {
 		assertEquals(0, shadowOf(first).getOutputStreamSink().available());
 
 		mBluetooth.stopAcceptingNewConnectionsOnHost();
+		Object serverThread = ReflectionHelpers.getField(mBluetooth, "mServerThread");
+		Thread reader = ReflectionHelpers.<List<Thread>>getField(serverThread, "mConnectionThreads").get(0);
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		reader.setUncaughtExceptionHandler((thread, error) -> crash.set(error));
 		mBluetooth.cancelHost();
 		assertFalse(second.isConnected());
+
+		// A line that the reader still gets after the cancel ends it quietly
+		feed(second, "late");
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		assertEquals(null, crash.get());
 	}
 
 	@Test

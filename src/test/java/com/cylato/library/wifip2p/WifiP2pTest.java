@@ -28,12 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiP2pTest {
@@ -92,6 +100,9 @@ public class WifiP2pTest {
     public void initializeReportsAndClearStopsEverything() throws Exception {
         assertTrue(mCallback.has("onInitialized " + WifiManager.WIFI_STATE_ENABLED + " " + mWifiP2p.isP2pSupported()));
         assertEquals(1, registeredReceivers());
+        // The first onResume() after initialize() registers no second time
+        mWifiP2p.onResume();
+        assertEquals(1, registeredReceivers());
         mWifiP2p.onPause();
         assertEquals(0, registeredReceivers());
         mWifiP2p.onResume();
@@ -110,6 +121,16 @@ public class WifiP2pTest {
 
         assertEquals(receivers - 1, registeredReceivers());
         client.await("onPeerDisconnected " + LOOPBACK);
+
+        // A device without Wi-Fi Direct, cleared from onDestroy() after onPause()
+        ShadowContextImpl context = Shadow.extract(mActivity.getBaseContext());
+        context.removeSystemService(Context.WIFI_P2P_SERVICE);
+        RecordingCallback unsupported = new RecordingCallback();
+        WifiP2p paused = client(unsupported);
+        assertTrue(unsupported.has("onInitialized " + WifiManager.WIFI_STATE_ENABLED + " " + paused.isP2pSupported()));
+        paused.onPause();
+        paused.clear();
+        assertEquals(receivers - 1, registeredReceivers());
     }
 
     @Test
@@ -230,6 +251,32 @@ public class WifiP2pTest {
         mWifiP2p.hostCloseConnection(LOOPBACK);
         mWifiP2p.hostRemoveConnection(LOOPBACK);
         clientCallback.await("onPeerDisconnected " + LOOPBACK);
+
+        // A line that the reader gets as its connection is cancelled ends it quietly
+        CountDownLatch reading = new CountDownLatch(1);
+        Socket socket = new Socket() {
+            @Override public InetAddress getInetAddress() { return InetAddress.getLoopbackAddress(); }
+            @Override public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
+            @Override public InputStream getInputStream() {
+                InputStream line = new ByteArrayInputStream("late\r\n".getBytes());
+                return new InputStream() {
+                    @Override public int read() throws IOException {
+                        reading.countDown();
+                        while (!isClosed()) Thread.yield();
+                        return line.read();
+                    }
+                };
+            }
+        };
+        ConnectionThread reader = new ConnectionThread(socket, clientCallback);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        reader.setUncaughtExceptionHandler((thread, error) -> crash.set(error));
+        reader.start();
+        reading.await();
+        reader.cancel();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(null, crash.get());
     }
 
     @Test
