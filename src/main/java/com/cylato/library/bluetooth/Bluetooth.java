@@ -242,12 +242,8 @@ public final class Bluetooth {
 	 */
 	public void clear() {
 
-		// After onPause() the receiver is unregistered already.
-		if (mIsReceiverRegistered) {
-
-			mActivity.unregisterReceiver(mReceiver);
-			mIsReceiverRegistered = false;
-		}
+		// Unregisters as onPause() does, unless onPause() has already.
+		onPause();
 
 		if (isDiscovering()) {
 			cancelDiscovery();

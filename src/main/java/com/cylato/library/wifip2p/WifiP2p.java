@@ -299,10 +299,7 @@ public class WifiP2p {
      */
     public void clear() {
         // Unregister broadcast receiver, unless onPause() has already
-        if (mIsReceiverRegistered) {
-            mActivity.unregisterReceiver(mReceiver);
-            mIsReceiverRegistered = false;
-        }
+        onPause();
 
         // Stop connections
         if (mIsDiscovering) stopDiscovery();
