@@ -96,10 +96,7 @@ public final class Bluetooth {
 				// check; getName() may still be null.
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-				String deviceStr = device.getAddress();
-				String nameStr = device.getName();
-
-				mCallback.onDeviceFound(deviceStr, nameStr);
+				mCallback.onDeviceFound(device.getAddress(), device.getName());
 			}
 		}
 	};

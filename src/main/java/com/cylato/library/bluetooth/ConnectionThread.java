@@ -49,14 +49,11 @@ public class ConnectionThread extends Thread {
 		// mRun is set even when the socket is null, so run() will hit a null stream or socket.
 		mRun = true;
 
-		BufferedReader tmpIn = null;
-		OutputStreamWriter tmpOut = null;
-
 		// Get the input and output streams
 		try {
 
-			tmpIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			tmpOut = new OutputStreamWriter(socket.getOutputStream());
+			mInStream = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			mOutStream = new OutputStreamWriter(socket.getOutputStream());
 		}
 		catch (IOException e) {
 
@@ -68,8 +65,6 @@ public class ConnectionThread extends Thread {
 			// without reading.
 			cancel();
 		}
-		mInStream = tmpIn;
-		mOutStream = tmpOut;
 	}
 
 	/**********************************************************************************************/
@@ -93,20 +88,18 @@ public class ConnectionThread extends Thread {
 				// Read from the InputStream
 				msg = mInStream.readLine();
 
-				// The address kept at construction, since cancel() from another thread may have
-				// nulled mSocket while readLine still returned a buffered line.
-				String address = mAddress;
-
 				// A null line means end of stream; an empty line is treated as a disconnect as
-				// well, so empty messages are never delivered.
-				if (address == null || address.isEmpty() || msg == null || msg.isEmpty()) {
+				// well, so empty messages are never delivered. The address kept at construction is
+				// used, since cancel() from another thread may have nulled mSocket while readLine
+				// still returned a buffered line.
+				if (mAddress == null || mAddress.isEmpty() || msg == null || msg.isEmpty()) {
 
 					mCallback.onDeviceDisconnected(mAddress);
 					cancel();
 					break;
 				}
 
-				mCallback.onMessageReceived(address, msg);
+				mCallback.onMessageReceived(mAddress, msg);
 			}
 
 			if (mOutStream != null) {

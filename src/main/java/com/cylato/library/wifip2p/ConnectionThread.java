@@ -78,14 +78,13 @@ public class ConnectionThread extends Thread {
                 // readLine blocks until the peer sends a line ending in CR, LF or CRLF. It returns
                 // null at end of stream.
                 String message = mInStream.readLine();
-                // cancel() from another thread may have nulled mSocket while readLine still
-                // returned a buffered line, so the address kept at construction is used.
-                String hostAddress = mAddress;
 
                 // End of stream and an empty line are both treated as the peer going away, so a
-                // blank message ends the connection.
-                if (hostAddress != null && !hostAddress.isEmpty() && message != null && !message.isEmpty()) {
-                    mCallback.onMessageReceived(hostAddress, message);
+                // blank message ends the connection. cancel() from another thread may have nulled
+                // mSocket while readLine still returned a buffered line, so the address kept at
+                // construction is used.
+                if (mAddress != null && !mAddress.isEmpty() && message != null && !message.isEmpty()) {
+                    mCallback.onMessageReceived(mAddress, message);
 
                 } else {
                     mCallback.onPeerDisconnected(mAddress);

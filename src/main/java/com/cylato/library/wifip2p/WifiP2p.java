@@ -19,8 +19,6 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 
-import java.util.Collection;
-
 /**
  * Wraps WifiP2pManager for one Activity. It tracks discovery, connection and role flags from
  * broadcasts and runs a server or client socket thread over the formed group. Call initialize()
@@ -227,8 +225,7 @@ public class WifiP2p {
             // A request still pending at clear() answers after the callback is gone.
             if (mCallback == null) return;
 
-            Collection<WifiP2pDevice> devices = peerList.getDeviceList();
-            for (WifiP2pDevice device : devices) {
+            for (WifiP2pDevice device : peerList.getDeviceList()) {
                 mCallback.onDeviceFound(device.deviceAddress, device.deviceName);
             }
         }
