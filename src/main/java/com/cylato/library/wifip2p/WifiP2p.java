@@ -658,9 +658,9 @@ public class WifiP2p {
             // Show explanation to the user
             if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-                AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 
-                dialog.setTitle("Permission explanation")
+                builder.setTitle("Permission explanation")
                         .setMessage("From Android Marshmallow (version 6.0) Wi-Fi Direct needs location permission to be discoverable by the other devices. Without this permission other devices won't be able to find your device and connect.")
                         .setPositiveButton("Request permission", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -676,7 +676,7 @@ public class WifiP2p {
                             }
                         });
 
-                AlertDialog alertDialog = dialog.create();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
             } else {
