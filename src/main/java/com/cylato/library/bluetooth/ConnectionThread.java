@@ -46,7 +46,8 @@ public class ConnectionThread extends Thread {
 
 			mCallback.onError("Bluetooth-ConnectionThread-java", "ConnectionThread", "socket-null");
 		}
-		// mRun is set even when the socket is null, so run() will hit a null stream or socket.
+		// A null socket reaches the stream setup below after the error above and throws
+		// NullPointerException, not IOException.
 		mRun = true;
 
 		// Get the input and output streams

@@ -60,8 +60,8 @@ public class ConnectionThread extends Thread {
 
             mCallback.onError("WifiP2p-ConnectionThread-java", "ConnectionThread", errorMessage);
 
-            // If stream setup fails, the socket is closed, but run() would still read from a null
-            // reader.
+            // cancel() clears mRun, so a thread started after a failed stream setup ends without
+            // reading.
             cancel();
         }
     }
